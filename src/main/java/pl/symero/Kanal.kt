@@ -71,7 +71,7 @@ object Kanal {
         return plik.takeIf { it.isFile }
     }
 
-    private fun lezyWKatalogu(katalog: File, plik: File): Boolean = runCatching {
+    internal fun lezyWKatalogu(katalog: File, plik: File): Boolean = runCatching {
         val baza = katalog.canonicalFile.path
         // The separator is appended so that a sibling such as "files2" does not pass as lying
         // inside "files", and the channel directory itself is rejected. Canonical paths resolve

@@ -58,7 +58,7 @@ class Przywracanie(private val context: Context) {
         // Status is always "gotowe"; per-category failures show only in each category's own
         // result.
         return Wynik(
-            status = "gotowe",
+            stan = "gotowe",
             kategorie = kategorie,
             uwagi = uwagi,
             czasMs = System.currentTimeMillis() - start,

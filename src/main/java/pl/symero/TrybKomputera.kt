@@ -80,7 +80,7 @@ fun TrybKomputera(modifier: Modifier = Modifier) {
                     Button(
                         onClick = { UslugaSerwera.wlacz(context, kod) },
                         enabled = adres.isNotEmpty(),
-                    ) { Text(stringResource(R.string.tryb_pc_uruchom)) }
+                    ) { Text(stringResource(R.string.tryb_pc_wlacz)) }
                     if (adres.isEmpty()) {
                         Text(stringResource(R.string.tryb_pc_brak_sieci))
                     }
@@ -116,7 +116,7 @@ fun TrybKomputera(modifier: Modifier = Modifier) {
                     // All four are requested together. The system returns already-granted ones
                     // without prompting, so only the missing ones reach the user.
                     Button(onClick = { zapytajOZgody.launch(ZGODY.map { it.first }.toTypedArray()) }) {
-                        Text(stringResource(R.string.zgoda_poproz))
+                        Text(stringResource(R.string.tryb_pc_daj_zgody))
                     }
                 }
 
@@ -133,7 +133,7 @@ fun TrybKomputera(modifier: Modifier = Modifier) {
                     OutlinedButton(onClick = {
                         otworzUstawieniaPlikow(context)
                         pelnyDostep = maPelnyDostepDoPlikow()
-                    }) { Text(stringResource(R.string.zgoda_otworz_ustawienia)) }
+                    }) { Text(stringResource(R.string.tryb_pc_ustawienia)) }
                 }
             }
         }
@@ -142,8 +142,8 @@ fun TrybKomputera(modifier: Modifier = Modifier) {
 
 private fun sprawdzZgody(context: Context): Map<String, Boolean> =
     ZGODY.associate { (uprawnienie, _) ->
-        uprawnienie to ContextCompat.checkSelfPermission(context, uprawnienie) ==
-            PackageManager.PERMISSION_GRANTED
+        uprawnienie to (ContextCompat.checkSelfPermission(context, uprawnienie) ==
+            PackageManager.PERMISSION_GRANTED)
     }
 
 /**

@@ -3,6 +3,7 @@ package pl.symero.dane
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony
 import android.provider.Telephony.Mms
@@ -212,6 +213,10 @@ class ZapisMms(private val context: Context) {
     }
 
     private fun klucz(sekundy: Long, skrzynka: Int) = "$sekundy|$skrzynka"
+
+    /** Liczba z kolumny; 0 dla brakującej kolumny albo NULL. */
+    private fun liczba(kursor: Cursor, indeks: Int): Long =
+        if (indeks >= 0 && !kursor.isNull(indeks)) kursor.getLong(indeks) else 0L
 
     /** Czy plik (po rozwinięciu ścieżki) leży wewnątrz podanego katalogu. */
     @Throws(IOException::class)

@@ -186,11 +186,11 @@ class ZrodloDanych(private val context: Context) {
             while (k.moveToNext()) {
                 lista += Wiadomosc(
                     id = k.tekst(iId).orEmpty(),
-                    adres = k.tekst(iAdr).orEmpty(),
+                    numer = k.tekst(iAdr).orEmpty(),
                     tresc = k.tekst(iBody).orEmpty(),
                     dataMs = k.liczba(iDate),
                     typ = k.liczba(iType).toInt(),
-                    przeczytane = k.liczba(iRead) == 1L,
+                    przeczytana = k.liczba(iRead) == 1L,
                     mms = false,
                 )
             }
@@ -229,11 +229,11 @@ class ZrodloDanych(private val context: Context) {
                     .trim()
                 lista += Wiadomosc(
                     id = (PRZESUNIECIE_MMS + (id.toLongOrNull() ?: 0)).toString(),
-                    adres = wybierzAdres(adresy[id].orEmpty(), box),
+                    numer = wybierzAdres(adresy[id].orEmpty(), box),
                     tresc = tekst,
                     dataMs = k.liczba(iDate) * 1000, // w bazie MMS Android trzyma sekundy
                     typ = box,
-                    przeczytane = k.liczba(iRead) == 1L,
+                    przeczytana = k.liczba(iRead) == 1L,
                     mms = true,
                     temat = k.tekst(iSubj).orEmpty(),
                     zalaczniki = czesciMms
@@ -348,7 +348,7 @@ class ZrodloDanych(private val context: Context) {
                     numer = k.tekst(iNum).orEmpty(),
                     nazwa = k.tekst(iName).orEmpty(),
                     dataMs = k.liczba(iDate),
-                    czasSek = k.liczba(iDur).toInt(),
+                    czasS = k.liczba(iDur).toInt(),
                     typ = k.liczba(iType).toInt(),
                 )
             }
@@ -383,12 +383,12 @@ class ZrodloDanych(private val context: Context) {
                 lista += Zdarzenie(
                     id = k.tekst(iId).orEmpty(),
                     tytul = k.tekst(iTitle).orEmpty().ifBlank { "(bez tytułu)" },
-                    startMs = k.liczba(iStart),
-                    endMs = k.liczba(iEnd),
+                    poczatekMs = k.liczba(iStart),
+                    koniecMs = k.liczba(iEnd),
                     calyDzien = k.liczba(iAllDay) == 1L,
                     miejsce = k.tekst(iLoc).orEmpty(),
                     opis = k.tekst(iDesc).orEmpty(),
-                    powtorzenie = k.tekst(iRule).orEmpty(),
+                    powtarzanie = k.tekst(iRule).orEmpty(),
                 )
             }
         }

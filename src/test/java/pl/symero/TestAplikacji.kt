@@ -1,0 +1,73 @@
+package pl.symero
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import pl.symero.model.Wynik
+import pl.symero.model.Zlecenie
+import pl.symero.stub.Dostawca
+
+/** Wspólne dla testów: dostawcy z stubs/, zlecenie w katalogu kanału, start MainActivity. */
+abstract class TestAplikacji {
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val katalog: File get() = Kanal.katalog(app)
+    lateinit var ekran: MainActivity
+
+    @Before fun telefon() {
+        Dostawca.zarejestruj()
+        // Telefon zna pakiet swojego uid i ma pamięć współdzieloną (pyta o nie isExternalStorageManager).
+        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
+        ShadowEnvironment.addExternalDir("pamiec")
+        // Jak w telefonie: dostęp do wszystkich plików zależy od zgody MANAGE_EXTERNAL_STORAGE.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
+        )
+    }
+
+    fun zezwol(vararg zgody: String) = shadowOf(app).grantPermissions(*zgody)
+
+    fun tekst(id: Int): String = app.getString(id)
+
+    /** Zlecenie z plikami danych w podkatalogu "dane", jak je zostawia komputer. */
+    fun zlecenie(vararg kategorie: String, pliki: Map<String, String> = emptyMap()): Zlecenie {
+        val z = Zlecenie(kategorie = kategorie.toList())
+        File(katalog, Zlecenie.PLIK).writeText(Kanal.json.encodeToString(Zlecenie.serializer(), z))
+        pliki.forEach { (nazwa, tresc) -> File(katalog, "dane/$nazwa").apply { parentFile!!.mkdirs(); writeText(tresc) } }
+        return z
+    }
+
+    fun uruchom() {
+        ActivityScenario.launch(MainActivity::class.java).onActivity { ekran = it }
+        plyn(Duration.ZERO)
+    }
+
+    /** Puszcza pętlę główną (o [czas] naprzód) i czeka, aż Compose stanie. */
+    fun plyn(czas: Duration = Duration.ofMillis(50)) {
+        shadowOf(Looper.getMainLooper()).idleFor(czas)
+        compose.waitForIdle()
+    }
+
+    /** Czeka na ekran z wynikiem po pracy w tle. */
+    fun czekajNaKoniec(): Wynik {
+        val koniec = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodesWithText(tekst(R.string.mozna_zamknac)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < koniec) { "praca się nie skończyła" }
+            Thread.sleep(20)
+            plyn()
+        }
+        return Kanal.json.decodeFromString(Wynik.serializer(), File(katalog, Wynik.PLIK).readText())
+    }
+}
