@@ -2,6 +2,7 @@ package pl.symero
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.role.RoleManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +26,7 @@ abstract class TestAplikacji {
     val app: Application = ApplicationProvider.getApplicationContext()
     val katalog: File get() = Kanal.katalog(app)
     lateinit var ekran: MainActivity
+    private var scenariusz: ActivityScenario<MainActivity>? = null
 
     @Before fun telefon() {
         Dostawca.zarejestruj()
@@ -41,6 +43,8 @@ abstract class TestAplikacji {
 
     fun tekst(id: Int): String = app.getString(id)
 
+    fun dajRoleSms() = shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+
     /** Zlecenie z plikami danych w podkatalogu "dane", jak je zostawia komputer. */
     fun zlecenie(vararg kategorie: String, pliki: Map<String, String> = emptyMap()): Zlecenie {
         val z = Zlecenie(kategorie = kategorie.toList())
@@ -50,7 +54,8 @@ abstract class TestAplikacji {
     }
 
     fun uruchom() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { ekran = it }
+        scenariusz?.close()
+        scenariusz = ActivityScenario.launch(MainActivity::class.java).onActivity { ekran = it }
         plyn(Duration.ZERO)
     }
 
