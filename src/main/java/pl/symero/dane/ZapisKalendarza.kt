@@ -26,18 +26,9 @@ class ZapisKalendarza(private val context: Context) {
         val kalendarz = znajdzKalendarz()
             ?: return WynikKategorii(Kategorie.KALENDARZ, powod = Powod.BRAK_KALENDARZA)
         val istniejace = wczytajIstniejace(kalendarz)
-        var wgrane = 0
-        var pominiete = 0
-        var bledy = 0
-        dane.zdarzenia.forEachIndexed { idx, zdarzenie ->
-            when {
-                !istniejace.add(klucz(zdarzenie.poczatekMs, zdarzenie.tytul)) -> pominiete++
-                wstaw(zdarzenie, kalendarz) -> wgrane++
-                else -> bledy++
-            }
-            postep(idx + 1, dane.zdarzenia.size)
-        }
-        return WynikKategorii(Kategorie.KALENDARZ, wgrane, pominiete, bledy)
+        return zapiszKolejno(
+            Kategorie.KALENDARZ, dane.zdarzenia, istniejace, { klucz(it.poczatekMs, it.tytul) }, postep,
+        ) { wstaw(it, kalendarz) }
     }
 
     /** Identyfikator pierwszego kalendarza z prawem co najmniej współtworzenia. */

@@ -33,18 +33,7 @@ class ZapisKontaktow(private val context: Context) {
             return WynikKategorii(Kategorie.KONTAKTY, powod = Powod.BRAK_ZGODY)
         // Kontakty już obecne w telefonie (i dopisane w tym uruchomieniu).
         val istniejace = zrodlo.kontakty().kontakty.mapTo(mutableSetOf(), ::klucz)
-        var wgrane = 0
-        var pominiete = 0
-        var bledy = 0
-        dane.kontakty.forEachIndexed { idx, kontakt ->
-            when {
-                !istniejace.add(klucz(kontakt)) -> pominiete++
-                wstaw(kontakt) -> wgrane++
-                else -> bledy++
-            }
-            postep(idx + 1, dane.kontakty.size)
-        }
-        return WynikKategorii(Kategorie.KONTAKTY, wgrane, pominiete, bledy)
+        return zapiszKolejno(Kategorie.KONTAKTY, dane.kontakty, istniejace, ::klucz, postep, ::wstaw)
     }
 
     private fun wstaw(k: Kontakt): Boolean = runCatching {

@@ -21,18 +21,7 @@ class ZapisPolaczen(private val context: Context) {
             return WynikKategorii(Kategorie.POLACZENIA, powod = Powod.BRAK_ZGODY)
         // Połączenia już obecne w telefonie (i dopisane w tym uruchomieniu).
         val istniejace = zrodlo.polaczenia().polaczenia.mapTo(mutableSetOf(), ::klucz)
-        var wgrane = 0
-        var pominiete = 0
-        var bledy = 0
-        dane.polaczenia.forEachIndexed { idx, polaczenie ->
-            when {
-                !istniejace.add(klucz(polaczenie)) -> pominiete++
-                wstaw(polaczenie) -> wgrane++
-                else -> bledy++
-            }
-            postep(idx + 1, dane.polaczenia.size)
-        }
-        return WynikKategorii(Kategorie.POLACZENIA, wgrane, pominiete, bledy)
+        return zapiszKolejno(Kategorie.POLACZENIA, dane.polaczenia, istniejace, ::klucz, postep, ::wstaw)
     }
 
     private fun wstaw(p: Polaczenie): Boolean = runCatching {

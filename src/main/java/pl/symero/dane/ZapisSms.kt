@@ -30,18 +30,7 @@ class ZapisSms(private val context: Context) {
             .filter { !it.mms }
             .mapTo(mutableSetOf(), ::klucz)
         val sms = dane.wiadomosci.filter { !it.mms }
-        var wgrane = 0
-        var pominiete = 0
-        var bledy = 0
-        sms.forEachIndexed { idx, wiadomosc ->
-            when {
-                !istniejace.add(klucz(wiadomosc)) -> pominiete++
-                wstaw(wiadomosc) -> wgrane++
-                else -> bledy++
-            }
-            postep(idx + 1, sms.size)
-        }
-        return WynikKategorii(Kategorie.WIADOMOSCI, wgrane, pominiete, bledy)
+        return zapiszKolejno(Kategorie.WIADOMOSCI, sms, istniejace, ::klucz, postep, ::wstaw)
     }
 
     private fun wstaw(w: Wiadomosc): Boolean = runCatching {
