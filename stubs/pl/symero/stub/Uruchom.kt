@@ -13,8 +13,10 @@ import android.provider.Telephony
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import pl.symero.Kanal
 import pl.symero.MainActivity
+import pl.symero.R
 import pl.symero.siec.UslugaSerwera
 
 /**
@@ -72,7 +75,7 @@ class Uruchom {
         pracuj()
         for (tekst in System.getProperty("symero.klik").orEmpty().split('|').filter { it.isNotBlank() }) {
             println("== klikam: $tekst")
-            compose.onNodeWithText(tekst).performClick()
+            compose.onNodeWithText(tekst).performScrollTo().performClick()
             pracuj()
         }
 
@@ -88,15 +91,15 @@ class Uruchom {
         uslugi.forEach { it.destroy() }
     }
 
-    /** Daje aplikacji biec, aż stanie albo skończy pracę, i wypisuje teksty z ekranu. */
+    /** Daje aplikacji biec, póki pokazuje pracę (wgrywanie albo czekanie na rolę), i wypisuje teksty z ekranu. */
     private fun pracuj() {
-        val wynik = File(Kanal.katalog(app), "wynik.json")
+        val trwa = app.getString(R.string.trwa)
         val koniec = System.currentTimeMillis() + 60_000
         do {
             odpowiadaj()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
             compose.waitForIdle()
-        } while (wynik.isFile && wynik.readText().contains("\"trwa\"") && System.currentTimeMillis() < koniec)
+        } while (compose.onAllNodesWithText(trwa).fetchSemanticsNodes().isNotEmpty() && System.currentTimeMillis() < koniec)
         odpowiadaj()
         compose.waitForIdle()
         println("== ekran")
@@ -119,21 +122,23 @@ class Uruchom {
         }
         while (true) {
             val prosba = cien.nextStartedActivityForResult ?: break
-            val oRole = prosba.intent.action == RoleManager.ACTION_REQUEST_ROLE ||
-                prosba.intent.action == Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT
-            if (oRole && rola) zadajRole()
-            println("== system: ${prosba.intent.action}")
-            cien.receiveResult(prosba.intent, if (oRole && rola) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            val akcja = prosba.intent.action
+            // Prośbę o zgody obsłużył lastRequestedPermission wyżej.
+            if (akcja == PROSBA_O_ZGODY) continue
+            println("== system: $akcja")
+            if (akcja in PROSBY_O_ROLE) {
+                if (rola) zadajRole()
+                cien.receiveResult(prosba.intent, if (rola) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
         }
-        while (true) {
-            val intencja = shadowOf(app).nextStartedActivity ?: break
-            println("== system: ${intencja.action}")
-        }
+        // Te same starty Robolectric zapisuje też w aplikacji.
+        shadowOf(app).clearNextStartedActivities()
         while (true) {
             val intencja = shadowOf(app).nextStartedService ?: break
-            if (intencja.component?.className == UslugaSerwera::class.java.name) {
-                uslugi += Robolectric.buildService(UslugaSerwera::class.java, intencja).create().startCommand(0, uslugi.size + 1)
-            }
+            if (intencja.component?.className != UslugaSerwera::class.java.name) continue
+            // Działająca usługa dostaje kolejny start; inaczej Android ją tworzy.
+            uslugi.firstOrNull()?.withIntent(intencja)?.startCommand(0, 2)
+                ?: uslugi.add(Robolectric.buildService(UslugaSerwera::class.java, intencja).create().startCommand(0, 1))
         }
         while (shadowOf(app).nextStoppedService != null) {
             uslugi.forEach { it.destroy() }
@@ -151,5 +156,10 @@ class Uruchom {
         widok.draw(Canvas(obraz))
         plik.outputStream().use { obraz.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== obraz: $plik")
+    }
+
+    private companion object {
+        const val PROSBA_O_ZGODY = "android.content.pm.action.REQUEST_PERMISSIONS"
+        val PROSBY_O_ROLE = setOf(RoleManager.ACTION_REQUEST_ROLE, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
     }
 }
