@@ -1,6 +1,7 @@
 package pl.symero.stub
 
 import android.app.AppOpsManager
+import android.app.Application
 import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Intent
@@ -45,7 +46,7 @@ class Uruchom {
 
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val rola = System.getProperty("symero.rola") == "tak"
     private val uslugi = mutableListOf<ServiceController<UslugaSerwera>>()
     private lateinit var ekran: Activity
@@ -53,13 +54,7 @@ class Uruchom {
 
     @Test
     fun uruchom() {
-        Dostawca.zarejestruj()
-        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
-        ShadowEnvironment.addExternalDir("pamiec")
-        // Jak w telefonie: dostęp do wszystkich plików zależy od zgody MANAGE_EXTERNAL_STORAGE.
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
-        )
+        przygotujTelefon(app)
         val zgody = System.getProperty("symero.zgody")?.split(',')?.filter { it.isNotBlank() }
             ?: app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
                 .requestedPermissions.orEmpty().toList()
@@ -158,8 +153,22 @@ class Uruchom {
         println("== obraz: $plik")
     }
 
-    private companion object {
-        const val PROSBA_O_ZGODY = "android.content.pm.action.REQUEST_PERMISSIONS"
-        val PROSBY_O_ROLE = setOf(RoleManager.ACTION_REQUEST_ROLE, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+    companion object {
+        /**
+         * Część telefonu, której Robolectric nie ma: dostawcy danych, pakiet dla uid aplikacji
+         * i pamięć współdzielona (pyta o nie isExternalStorageManager), a dostęp do wszystkich
+         * plików zależny od zgody MANAGE_EXTERNAL_STORAGE. Też dla testów.
+         */
+        fun przygotujTelefon(app: Application) {
+            Dostawca.zarejestruj()
+            shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
+            ShadowEnvironment.addExternalDir("pamiec")
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
+            )
+        }
+
+        private const val PROSBA_O_ZGODY = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private val PROSBY_O_ROLE = setOf(RoleManager.ACTION_REQUEST_ROLE, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
     }
 }

@@ -1,6 +1,5 @@
 package pl.symero
 
-import android.app.AppOpsManager
 import android.app.Application
 import android.app.role.RoleManager
 import android.os.Looper
@@ -13,10 +12,9 @@ import java.time.Duration
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import pl.symero.model.Wynik
 import pl.symero.model.Zlecenie
-import pl.symero.stub.Dostawca
+import pl.symero.stub.Uruchom
 
 /** Wspólne dla testów: dostawcy z stubs/, zlecenie w katalogu kanału, start MainActivity. */
 abstract class TestAplikacji {
@@ -28,16 +26,7 @@ abstract class TestAplikacji {
     lateinit var ekran: MainActivity
     private var scenariusz: ActivityScenario<MainActivity>? = null
 
-    @Before fun telefon() {
-        Dostawca.zarejestruj()
-        // Telefon zna pakiet swojego uid i ma pamięć współdzieloną (pyta o nie isExternalStorageManager).
-        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
-        ShadowEnvironment.addExternalDir("pamiec")
-        // Jak w telefonie: dostęp do wszystkich plików zależy od zgody MANAGE_EXTERNAL_STORAGE.
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT,
-        )
-    }
+    @Before fun telefon() = Uruchom.przygotujTelefon(app)
 
     fun zezwol(vararg zgody: String) = shadowOf(app).grantPermissions(*zgody)
 
