@@ -28,6 +28,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pl.symero.model.Kategorie
@@ -43,7 +45,8 @@ import pl.symero.sms.RolaSms
 class MainActivity : ComponentActivity() {
 
     private var zlecenie: Zlecenie? = null
-    private var stan: StanEkranu by mutableStateOf(StanEkranu.Czekam)
+    // Stan jest wspólny dla ekranów procesu: po obrocie nowy ekran pokazuje tę samą pracę.
+    private var stan: StanEkranu by stanPracy
 
     // Wynik okna z prośbą o rolę SMS-ową: potwierdzone albo anulowane,
     // i tak idziemy dalej.
@@ -76,7 +79,8 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        zacznij()
+        // Trwająca praca (np. po obrocie ekranu) nie zaczyna się drugi raz.
+        if (praca?.isActive != true) zacznij()
     }
 
     private fun zacznij() {
@@ -119,7 +123,8 @@ class MainActivity : ComponentActivity() {
         Kanal.zapiszWynik(this, Wynik(stan = "trwa"))
 
         Log.i(TAG, "Ruszam z wgrywaniem")
-        lifecycleScope.launch {
+        // Praca żyje dłużej niż ekran, więc wynik i sprzątanie nie przepadają przy jego zamknięciu.
+        praca = MainScope().launch {
             val wynik = withContext(Dispatchers.IO) {
                 try {
                     Przywracanie(applicationContext).wykonaj(zlecenie) { postep ->
@@ -134,7 +139,7 @@ class MainActivity : ComponentActivity() {
             }
 
             Log.i(TAG, "Skończone: ${wynik.stan}, kategorii ${wynik.kategorie.size}")
-            Kanal.zapiszWynik(this@MainActivity, wynik)
+            Kanal.zapiszWynik(applicationContext, wynik)
             // Runs only after the final result has been written.
             withContext(Dispatchers.IO) { Kanal.posprzataj(applicationContext) }
 
@@ -144,6 +149,8 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val TAG = "SymeRo"
+        val stanPracy = mutableStateOf<StanEkranu>(StanEkranu.Czekam)
+        var praca: Job? = null
     }
 }
 

@@ -31,6 +31,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pl.symero.siec.Adres
 import pl.symero.siec.UslugaSerwera
@@ -58,6 +60,8 @@ fun TrybKomputera(modifier: Modifier = Modifier) {
     val kod = remember { Adres.nowyKod() }
     var zgody by remember { mutableStateOf(sprawdzZgody(context)) }
     var pelnyDostep by remember { mutableStateOf(maPelnyDostepDoPlikow()) }
+    // Dostęp daje się w ustawieniach systemu, więc po powrocie na ekran czyta się go od nowa.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { pelnyDostep = maPelnyDostepDoPlikow() }
     // The address is re-read whenever the server starts or stops. An empty result means there is
     // no local network address, so the start button stays disabled and the no-network hint is
     // shown.

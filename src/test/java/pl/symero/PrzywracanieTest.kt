@@ -11,6 +11,7 @@ import android.app.Activity
 import android.app.role.RoleManager
 import android.content.ContentValues
 import android.provider.CalendarContract
+import android.provider.ContactsContract
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,6 +102,20 @@ class PrzywracanieTest : TestAplikacji() {
             assertEquals(listOf("wynik.json"), katalog.list()!!.toList())
         }
         assertEquals(kontakty.kontakty, zrodlo.kontakty().kontakty.map { it.copy(id = "") })
+    }
+
+    @Test fun obrotEkranuWTrakciePracyNieZaczynaJejOdNowa() {
+        zezwol(READ_CONTACTS, WRITE_CONTACTS)
+        zlecenie("kontakty", pliki = mapOf("kontakty.json" to json(PlikKontaktow.serializer(), kontakty)))
+        // Póki test trzyma dostawcę, praca stoi przy pierwszym zapisie.
+        val dostawca = app.contentResolver.acquireContentProviderClient(ContactsContract.AUTHORITY)!!.use { it.localContentProvider!! }
+        synchronized(dostawca) {
+            uruchom()
+            czekajNa("Kontakty")
+            obroc()
+        }
+        assertEquals(listOf(WynikKategorii("kontakty", 2)), czekajNaKoniec().kategorie)
+        assertEquals(2, zrodlo.kontakty().kontakty.size)
     }
 
     @Test fun polaczeniaIKalendarzZgodneZOdczytemIDrugiRazPominiete() {

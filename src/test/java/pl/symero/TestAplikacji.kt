@@ -54,14 +54,24 @@ abstract class TestAplikacji {
         compose.waitForIdle()
     }
 
-    /** Czeka na ekran z wynikiem po pracy w tle. */
-    fun czekajNaKoniec(): Wynik {
+    /** Obraca ekran: Android zamyka MainActivity i tworzy ją od nowa. */
+    fun obroc() {
+        scenariusz!!.recreate()
+    }
+
+    /** Czeka, aż ekran pokaże [napis] po pracy w tle. */
+    fun czekajNa(napis: String) {
         val koniec = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText(tekst(R.string.mozna_zamknac)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < koniec) { "praca się nie skończyła" }
+        while (compose.onAllNodesWithText(napis).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < koniec) { "brak na ekranie: $napis" }
             Thread.sleep(20)
             plyn()
         }
+    }
+
+    /** Czeka na ekran z wynikiem po pracy w tle. */
+    fun czekajNaKoniec(): Wynik {
+        czekajNa(tekst(R.string.mozna_zamknac))
         return Kanal.json.decodeFromString(Wynik.serializer(), File(katalog, Wynik.PLIK).readText())
     }
 }
