@@ -65,13 +65,11 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     // Keyed on the activity so the lambda is not rebuilt on every recomposition.
-                    // The explicit Unit makes its type () -> Unit.
                     val poprosORole = remember(this@MainActivity) {
                         {
                             pytanieORole.launch(
                                 RolaSms.intentPrzejecia(this@MainActivity)
                             )
-                            Unit
                         }
                     }
                     Ekran(stan, poprosORole)
