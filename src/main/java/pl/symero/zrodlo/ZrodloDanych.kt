@@ -78,7 +78,7 @@ class ZrodloDanych(private val context: Context) {
                 // A row without a MIME type is skipped, but its contact entry has already been
                 // created above.
                 when (kursor.tekst(iMime) ?: continue) {
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE -> {
+                    MIME_TELEFON -> {
                         val numer = kursor.tekst(d1) ?: continue
                         // A missing or non-numeric DATA2 becomes 0, which maps to "OTHER".
                         val typ = typTelefonu(kursor.tekst(d2)?.toIntOrNull() ?: 0)
@@ -87,12 +87,12 @@ class ZrodloDanych(private val context: Context) {
                         if (wpis.telefony.none { it.numer == numer })
                             wpis.telefony += Telefon(typ, numer)
                     }
-                    ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE -> {
+                    MIME_EMAIL -> {
                         val adres = kursor.tekst(d1) ?: continue
                         val typ = typEmaila(kursor.tekst(d2)?.toIntOrNull() ?: 0)
                         wpis.emaile += Email(typ, adres)
                     }
-                    ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE -> {
+                    MIME_NAZWA -> {
                         // These fields are assigned, not merged, so if a contact has several name
                         // rows, the last one read wins.
                         wpis.imie = kursor.tekst(d2).orEmpty()
@@ -101,28 +101,28 @@ class ZrodloDanych(private val context: Context) {
                         wpis.drugieImie = kursor.tekst(d5).orEmpty()
                         wpis.przyrostek = kursor.tekst(d6).orEmpty()
                     }
-                    ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE -> {
+                    MIME_FIRMA -> {
                         wpis.firma = kursor.tekst(d1).orEmpty()
                         wpis.stanowisko = kursor.tekst(d4).orEmpty()
                     }
-                    ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE ->
+                    MIME_PSEUDONIM ->
                         wpis.pseudonim = kursor.tekst(d1).orEmpty()
 
-                    ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE ->
+                    MIME_NOTATKA ->
                         wpis.notatka = kursor.tekst(d1).orEmpty()
 
-                    ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE -> {
+                    MIME_ZDARZENIE -> {
                         // DATA2 is compared as text against the birthday type code. Other event
                         // types, such as anniversaries, are ignored.
                         if (kursor.tekst(d2) == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY.toString())
                             wpis.urodziny = kursor.tekst(d1).orEmpty()
                     }
-                    ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE -> {
+                    MIME_ADRES -> {
                         val adres = kursor.tekst(d1) ?: continue
                         // Every postal address is labelled "HOME" regardless of its stored type.
                         wpis.adresy += Adres("HOME", adres)
                     }
-                    ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE ->
+                    MIME_STRONA ->
                         kursor.tekst(d1)?.let { wpis.strony += it }
                 }
             }
