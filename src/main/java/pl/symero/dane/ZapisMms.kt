@@ -235,7 +235,7 @@ class ZapisMms(private val context: Context) {
         String(temat.toByteArray(Charsets.UTF_8), Charsets.ISO_8859_1)
 
     private fun skrzynka(typ: Int): Int =
-        if (typ == 2) SKRZYNKA_WYSLANE else SKRZYNKA_ODEBRANE
+        if (typ == SKRZYNKA_WYSLANE) SKRZYNKA_WYSLANE else SKRZYNKA_ODEBRANE
 
     private companion object {
         const val TAG = "SymeRo"
