@@ -25,7 +25,7 @@ object Adres {
 
             val nazwa = iface.name.orEmpty().lowercase()
             // Interfejsy Wi-Fi, hotspotu i Ethernetu zyskują punkt.
-            val sieciLokalna = nazwa.startsWith("wlan") ||
+            val siecLokalna = nazwa.startsWith("wlan") ||
                 nazwa.startsWith("ap") ||
                 nazwa.startsWith("swlan") ||
                 nazwa.startsWith("eth")
@@ -34,7 +34,7 @@ object Adres {
                 if (adres !is Inet4Address || adres.isLoopbackAddress) continue
                 var ocena = 0
                 if (adres.isSiteLocalAddress) ocena += 2          // prywatna: 10/8, 172.16/12, 192.168/16
-                if (sieciLokalna) ocena += 1
+                if (siecLokalna) ocena += 1
                 // A strict comparison keeps the first address on ties. A score of 0 never wins, so
                 // a public address on an unlisted interface yields an empty result. Example:
                 // site-local on wlan0 scores 3, site-local elsewhere 2, public on eth0 1.
